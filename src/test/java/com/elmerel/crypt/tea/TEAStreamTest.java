@@ -1,0 +1,50 @@
+package com.elmerel.crypt.tea;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class TEAStreamTest {
+
+	private TEA _tea = new TEA(new int[] { 1, 2, 3, 4 });
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1; b = in.read()) {
+			bos.write(b);
+		}
+		in.close();
+		return bos.toByteArray();
+	}
+
+	@Test
+	public void streamRoundTripsWithAndWithoutExpectedLength() throws IOException {
+		byte[] data = "nineteen bytes long".getBytes();
+		ByteArrayOutputStream sink = new ByteArrayOutputStream();
+		TEAOutputStream out = new TEAOutputStream(_tea, sink);
+		out.write(data);
+		assertThrows(IllegalStateException.class, out::getPad);
+		out.close();
+		byte[] cipher = sink.toByteArray();
+
+		assertEquals(24, cipher.length);
+		assertEquals(5, out.getPad());
+		assertEquals(19, out.getLength());
+		assertFalse(new String(cipher).startsWith("nineteen"));
+		assertArrayEquals(data, readAll(new TEAInputStream(_tea, new ByteArrayInputStream(cipher), out.getLength())));
+		// without the expected length the zero bytes that filled the last block come back too
+		assertArrayEquals(Arrays.copyOf(data, 24), readAll(new TEAInputStream(_tea, new ByteArrayInputStream(cipher))));
+	}
+
+	@Test
+	public void ciphertextCutInsideABlockIsRefused() {
+		byte[] cut = Arrays.copyOf(_tea.encrypt(new byte[16]), 13);
+		assertThrows(IOException.class, () -> readAll(new TEAInputStream(_tea, new ByteArrayInputStream(cut))));
+	}
+}
