@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -13,15 +12,6 @@ import org.junit.Test;
 public class TEAStreamTest {
 
 	private TEA _tea = new TEA(new int[] { 1, 2, 3, 4 });
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		for (int b = in.read(); b != -1; b = in.read()) {
-			bos.write(b);
-		}
-		in.close();
-		return bos.toByteArray();
-	}
 
 	@Test
 	public void streamRoundTripsWithAndWithoutExpectedLength() throws IOException {
@@ -37,14 +27,14 @@ public class TEAStreamTest {
 		assertEquals(5, out.getPad());
 		assertEquals(19, out.getLength());
 		assertFalse(new String(cipher).startsWith("nineteen"));
-		assertArrayEquals(data, readAll(new TEAInputStream(_tea, new ByteArrayInputStream(cipher), out.getLength())));
+		assertArrayEquals(data, TEA.readIntoByteArray(new TEAInputStream(_tea, new ByteArrayInputStream(cipher), out.getLength())));
 		// without the expected length the zero bytes that filled the last block come back too
-		assertArrayEquals(Arrays.copyOf(data, 24), readAll(new TEAInputStream(_tea, new ByteArrayInputStream(cipher))));
+		assertArrayEquals(Arrays.copyOf(data, 24), TEA.readIntoByteArray(new TEAInputStream(_tea, new ByteArrayInputStream(cipher))));
 	}
 
 	@Test
 	public void ciphertextCutInsideABlockIsRefused() {
-		byte[] cut = Arrays.copyOf(_tea.encrypt(new byte[16]), 13);
-		assertThrows(IOException.class, () -> readAll(new TEAInputStream(_tea, new ByteArrayInputStream(cut))));
+		byte[] cut = Arrays.copyOf(_tea.encrypt(new byte[8]), 5);
+		assertThrows(IOException.class, new TEAInputStream(_tea, new ByteArrayInputStream(cut))::read);
 	}
 }
