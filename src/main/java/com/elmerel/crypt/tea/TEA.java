@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Random;
 
 public class TEA {
@@ -30,11 +31,15 @@ public class TEA {
 	/**
 	 * constructor for providing a 128 bit key in BigInteger form
 	 * 
-	 * @param key the 128 bit integer
-	 * @throws IllegalArgumentException if the key must be converted to a byte array whose length is not 16 bytes 
+	 * @param key the 128 bit integer, taken as its 16 byte big-endian form if it is not negative
+	 * @throws IllegalArgumentException if the key is wider than 128 bits, or is negative and its byte array is not 16 bytes 
 	 */
 	public TEA(BigInteger key) throws IllegalArgumentException {
-		setKey(key.toByteArray());
+		if (key.signum() >= 0 && key.bitLength() <= 128) {
+			setKey(Arrays.copyOfRange(key.setBit(128).toByteArray(), 1, 17));
+		} else {
+			setKey(key.toByteArray());
+		}
 	}
 
 	/**

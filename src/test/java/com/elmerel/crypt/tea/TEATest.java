@@ -29,12 +29,18 @@ public class TEATest {
 		for (TEA other : new TEA[] { new TEA(bytes), new TEA(new BigInteger(HEX_KEY, 16)), later }) {
 			assertArrayEquals(cipher, other.encrypt64bits(0x0011223344556677L));
 		}
+		// a BigInteger key with its top bit set or with a leading zero byte is still a 128 bit key
+		assertArrayEquals(new TEA(new int[] { 0xf1234567, 0, 0, 1 }).encrypt64bits(1L),
+				new TEA(new BigInteger("f1234567000000000000000000000001", 16)).encrypt64bits(1L));
+		assertArrayEquals(new TEA(new int[] { 0x00234567, 0, 0, 1 }).encrypt64bits(1L),
+				new TEA(new BigInteger("234567000000000000000000000001", 16)).encrypt64bits(1L));
 	}
 
 	@Test
 	public void keyOfWrongLengthIsRefused() {
 		assertThrows(IllegalArgumentException.class, () -> new TEA(new byte[15]));
 		assertThrows(IllegalArgumentException.class, () -> new TEA(new int[3]));
+		assertThrows(IllegalArgumentException.class, () -> new TEA(BigInteger.ONE.shiftLeft(128)));
 	}
 
 	@Test
