@@ -29,6 +29,9 @@ public class TEAOutputStream extends OutputStream {
 	}
 
 	public synchronized void close() throws IOException {
+		if (-1 != _pad) {
+			return;
+		}
 		_pad = (byte)((8 - _nextByte) % 8);
 		flushBuffer();
 		_out.close();

@@ -21,6 +21,8 @@ public class TEAStreamTest {
 		out.write(data);
 		assertThrows(IllegalStateException.class, out::getPad);
 		out.close();
+		// a second close, as a wrapping stream may do, keeps the pad
+		out.close();
 		byte[] cipher = sink.toByteArray();
 
 		assertEquals(24, cipher.length);
