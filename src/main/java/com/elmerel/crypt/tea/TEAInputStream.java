@@ -53,11 +53,16 @@ public class TEAInputStream extends InputStream {
 	
 	private synchronized boolean readAhead() throws IOException {
 		int read;
+		int more;
 		
 		read = _in.read(_buffer);
 		
 		if (-1 == read) {
 			return false;
+		}
+		
+		while (read < 8 && -1 != (more = _in.read(_buffer, read, 8 - read))) {
+			read += more;
 		}
 		
 		if (8 != read) {

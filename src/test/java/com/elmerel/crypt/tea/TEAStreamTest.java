@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -32,6 +33,13 @@ public class TEAStreamTest {
 		assertArrayEquals(data, TEA.readIntoByteArray(new TEAInputStream(_tea, new ByteArrayInputStream(cipher), out.getLength())));
 		// without the expected length the zero bytes that filled the last block come back too
 		assertArrayEquals(Arrays.copyOf(data, 24), TEA.readIntoByteArray(new TEAInputStream(_tea, new ByteArrayInputStream(cipher))));
+		// an underlying stream that hands out fewer than 8 bytes per read, as pipes and sockets do
+		InputStream trickle = new ByteArrayInputStream(cipher) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+		assertArrayEquals(data, TEA.readIntoByteArray(new TEAInputStream(_tea, trickle, out.getLength())));
 	}
 
 	@Test
