@@ -17,7 +17,7 @@ public class TEA {
 	private int _cycles = 32;
 	private int _delta = 0x9e3779b9;
 	// value of the running sum after all cycles, starting point for decryption
-	private int _sum = (int)((long)_delta * _cycles);
+	private int _sum = _delta * _cycles;
 
 	/**
 	 * a set of four ints as the encryption key
