@@ -218,27 +218,27 @@ public class TEA {
 	 * @return byte array of ciphertext
 	 */
 	public byte[] encrypt(byte[] data) {
-		byte[] data2;
+		byte[] padded;
 		int padsize = (8 - (data.length % 8)) % 8;
 
 		if (padsize != 0) {
-			data2 = new byte[data.length + padsize];
+			padded = new byte[data.length + padsize];
 			for (int i = 0; i < data.length; i++) {
-				data2[i] = data[i];
+				padded[i] = data[i];
 			}
 
 			byte[] pad = new byte[padsize];
 			_random.nextBytes(pad);
 
 			for (int i = 0; i < pad.length; i++) {
-				data2[data.length + i] = pad[i];
+				padded[data.length + i] = pad[i];
 			}
 
 		} else {
-			data2 = data;
+			padded = data;
 		}
 
-		return intArrayToByteArray(encrypt(byteArrayToIntArray(data2)));
+		return intArrayToByteArray(encrypt(byteArrayToIntArray(padded)));
 	}
 
 	/**
@@ -326,13 +326,13 @@ public class TEA {
 		byte[] out = intArrayToByteArray(decrypt(byteArrayToIntArray(data)));
 		
 		if (padsize > 0) {
-			byte[] out2 = new byte[out.length - padsize];
+			byte[] trimmed = new byte[out.length - padsize];
 			
-			for (int i = 0; i < out2.length; i++) {
-				out2[i] = out[i];
+			for (int i = 0; i < trimmed.length; i++) {
+				trimmed[i] = out[i];
 			}
 			
-			return out2;
+			return trimmed;
 		}
 		
 		return out;
@@ -373,13 +373,13 @@ public class TEA {
 		}
 		
 		if (padsize > 0) {
-			int[] out2 = new int[out.length - padsize];
+			int[] trimmed = new int[out.length - padsize];
 			
-			for (int i = 0; i < out2.length; i++) {
-				out2[i] = out[i];
+			for (int i = 0; i < trimmed.length; i++) {
+				trimmed[i] = out[i];
 			}
 			
-			return out2;
+			return trimmed;
 		}
 		
 		return out;
